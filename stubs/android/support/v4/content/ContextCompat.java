@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Android support library's ContextCompat (support-v4 is served by no registry
+ * here): hands on to the framework's Context.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ContextCompat {
+
+    public static Drawable getDrawable(Context context, int id) {
+        return context.getDrawable(id);
+    }
+}
