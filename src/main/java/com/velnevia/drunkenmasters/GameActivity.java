@@ -603,7 +603,7 @@ public class GameActivity extends AppCompatActivity implements
             // max delay constants; with levelFactor at 1000 and timeFactor at 1000 a pick of 2
             // gives 2000 ms. During an invasion the delay is divided by INVASION_EVILNESS_FACTOR,
             // so symbols come sooner.
-            int delayMillis = (int) ((isInvasion ? 1/Constants.INVASION_EVILNESS_FACTOR : 1) * d * timeFactor * generateRandomNumber(Constants.MIN_DELAY_BETWEEN_SYMBOLS_APPEAR,
+            int delayMillis = (int) ((isInvasion ? 1.0/Constants.INVASION_EVILNESS_FACTOR : 1) * d * timeFactor * generateRandomNumber(Constants.MIN_DELAY_BETWEEN_SYMBOLS_APPEAR,
                     Constants.MAX_DELAY_BETWEEN_SYMBOLS_APPEAR));
 
             Log.v("randomlyShowSymbol()",""+delayMillis);
