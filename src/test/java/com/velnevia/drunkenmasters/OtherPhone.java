@@ -44,13 +44,9 @@ class OtherPhone {
         });
     }
 
-    void publish(String senderHash, String json) {
-        Nearby.Messages.publish(client, MessageObject.newNearbyMessage(
-                new MessageObject(senderHash, name, json, false)));
-    }
-
     void publish(String json) {
-        publish(hash, json);
+        Nearby.Messages.publish(client, MessageObject.newNearbyMessage(
+                new MessageObject(hash, name, json, false)));
     }
 
     /** The content of each message received, in order. */
