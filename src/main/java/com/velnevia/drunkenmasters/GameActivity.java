@@ -339,16 +339,18 @@ public class GameActivity extends AppCompatActivity implements
 
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
+            // A new listener comes with each new connection because unsubscribe sets the field to
+            // null.
+            buildMessageListener();
         }
 
-        // A new listener is made every time because unsubscribe sets the field to null.
-        buildMessageListener();
         startOrResumeGame();
     }
 
     /**
      * Unpublishing and unsubscribing need a connected client, so they are skipped when it is not
-     * connected; the field is cleared either way so the next resume builds a new one.
+     * connected; auto-management is stopped and the field is cleared either way so the next
+     * resume builds a new one.
      */
     private void destroyEverythingAndGoToHell() {
 
@@ -359,6 +361,7 @@ public class GameActivity extends AppCompatActivity implements
             mGoogleApiClient.stopAutoManage(this);
             mGoogleApiClient.disconnect();
         }
+        else if (mGoogleApiClient != null) { mGoogleApiClient.stopAutoManage(this); }
 
         mGoogleApiClient = null;
     }
@@ -366,6 +369,10 @@ public class GameActivity extends AppCompatActivity implements
     public void onStop() {
 
         destroyEverythingAndGoToHell();
+        // Play waits off screen: pending shows and hides are dropped, and onResume starts again.
+        isInGame = false;
+        randomlyShowSymbolAlreadyCalled = false;
+        hidingHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -549,8 +556,12 @@ public class GameActivity extends AppCompatActivity implements
      */
     public static void publishMessage(final MessageObject messageObject) {
 
-        // The last published message is kept so it can be unpublished on stop; when the client is
-        // not connected it is stored but not sent.
+        // Only the latest message stays published: the one before is unpublished first, and the
+        // latest is kept so it can be unpublished on stop; when the client is not connected it is
+        // stored but not sent.
+        if (mPubMessage != null && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            Nearby.Messages.unpublish(mGoogleApiClient, mPubMessage);
+        }
         mPubMessage = MessageObject.newNearbyMessage(messageObject);
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
@@ -607,7 +618,7 @@ public class GameActivity extends AppCompatActivity implements
                     Constants.MAX_DELAY_BETWEEN_SYMBOLS_APPEAR));
 
             Log.v("randomlyShowSymbol()",""+delayMillis);
-            Handler hndlr = new Handler();
+            Handler hndlr = hidingHandler;
             hndlr.postDelayed(new Runnable() {
                                   @Override
                                   public void run() {

@@ -72,6 +72,7 @@ public class GroupActivity extends AppCompatActivity implements
 
     private boolean expecting = false;
     private boolean advertising = true;
+    private final Handler advertisingHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,16 +155,16 @@ public class GroupActivity extends AppCompatActivity implements
         buildGoogleApiClient();
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
+            // A new listener comes with each new connection because unsubscribe clears
+            // mMessageListener. onConnected later subscribes whichever listener is current.
+            buildMessageListener();
         }
-        // A new listener is created on each resume because unsubscribe clears mMessageListener.
-        // onConnected later subscribes whichever listener is current.
-        buildMessageListener();
     }
 
     /**
      * The order matters: unpublish and unsubscribe need a connected client, so they run before
-     * stopAutoManage and disconnect. Setting advertising to false ends the periodic publish loop
-     * at its next tick.
+     * stopAutoManage and disconnect. Setting advertising to false and dropping the pending tick
+     * ends the periodic publish loop.
      */
     private void destroyEverythingAndGoToHell() {
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
@@ -175,9 +176,13 @@ public class GroupActivity extends AppCompatActivity implements
             // be stopped before a new client with the same manager id is built on the next resume.
             mGoogleApiClient.stopAutoManage(this);
             mGoogleApiClient.disconnect();
+        } else if (mGoogleApiClient != null) {
+            // A client that is still connecting is auto-managed as well.
+            mGoogleApiClient.stopAutoManage(this);
         }
         mGoogleApiClient = null;
         advertising = false;
+        advertisingHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -423,7 +428,7 @@ public class GroupActivity extends AppCompatActivity implements
         listViewAdapter.notifyDataSetChanged();
 
         // Periodically publish the session with the current guest list until advertising stops
-        final Handler h = new Handler();
+        final Handler h = advertisingHandler;
         h.postDelayed(new Runnable() {
             // This tracks the elapsed advertising time for logging only. It grows by one interval
             // per tick.
@@ -431,9 +436,9 @@ public class GroupActivity extends AppCompatActivity implements
 
             @Override
             public void run() {
-                // The loop reschedules itself only while advertising is true. Once
-                // destroyEverythingAndGoToHell clears the flag, the chain stops after the next
-                // tick.
+                // The loop reschedules itself only while advertising is true.
+                // destroyEverythingAndGoToHell clears the flag and drops the pending tick, so the
+                // chain stops at once.
                 if (advertising) {
                     time += Constants.SESSION_ADVERTISING_INTERVAL;
                     Log.d("TimerExample", "Going for... " + time + "ms");

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -172,6 +173,10 @@ public class GameActivityTest {
         assertEquals(Constants.PUSSY_CONTINUATION, lastContentReceived());
         assertTrue(rows().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.pussies_list).getVisibility());
+        // a phone that comes later finds only the player's latest message
+        OtherPhone late = new OtherPhone("lateHash", "Late");
+        assertEquals(Arrays.asList(Constants.PUSSY_CONTINUATION), late.contents());
+        late.leave();
         waitForSymbol(R.drawable.symbol_main);
 
         // the level factor shrinks each LEVEL_FACTOR_CHANGE_INTERVAL since the game opened
@@ -285,6 +290,20 @@ public class GameActivityTest {
 
         otherPublishes(Constants.PUSSY_CONTINUATION);
         assertTrue(playUntil(ANY, Constants.MAX_DELAY_BETWEEN_SYMBOLS_APPEAR + 100) != 0);
+    }
+
+    @Test
+    public void aStoppedGameStandsStillAndPlaysOnWhenResumed() {
+        // stopped once more before Nearby has connected again
+        controller.pause().stop().restart().start().resume().pause().stop();
+        OtherPhone.passTime(120000);
+        assertTrue(activity.pussies.isEmpty());
+
+        controller.restart().start().resume();
+        OtherPhone.passTime(100);
+        assertTrue(playUntil(ANY, Constants.MAX_DELAY_BETWEEN_SYMBOLS_APPEAR + 100) != 0);
+        otherPublishes(Constants.SELF_PUSSY);
+        assertEquals(1, rows().size());
     }
 
     @Test

@@ -151,6 +151,17 @@ public class GroupActivityTest {
     }
 
     @Test
+    public void aLobbyStoppedBeforeNearbyConnectsAdvertisesWhenResumed() throws Exception {
+        open("start", "hostHash", "Host");
+        controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+        OtherPhone.passTime(100);
+        other = new OtherPhone("guestHash", "Guest");
+
+        OtherPhone.passTime(Constants.SESSION_ADVERTISING_INTERVAL);
+        assertEquals(Constants.ADVERTISING_MESSAGE, other.contents().get(0));
+    }
+
+    @Test
     public void backOpensTheMainMenu() {
         GroupActivity activity = open("join", "guestHash", "Guest");
 
