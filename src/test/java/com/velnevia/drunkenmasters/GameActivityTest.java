@@ -175,6 +175,7 @@ public class GameActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pussies_list).getVisibility());
         // a phone that comes later finds only the player's latest message
         OtherPhone late = new OtherPhone("lateHash", "Late");
+        OtherPhone.passTime(100);
         assertEquals(Arrays.asList(Constants.PUSSY_CONTINUATION), late.contents());
         late.leave();
         waitForSymbol(R.drawable.symbol_main);

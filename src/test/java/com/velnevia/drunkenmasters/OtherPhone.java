@@ -2,7 +2,6 @@ package com.velnevia.drunkenmasters;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,23 +34,15 @@ class OtherPhone {
         this.hash = hash;
         this.name = name;
         client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
-                .addApi(Nearby.MESSAGES_API).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                    @Override
-                    public void onConnected(Bundle bundle) {
-                        Nearby.Messages.subscribe(client, new MessageListener() {
-                            @Override
-                            public void onFound(Message message) {
-                                received.add(MessageObject.fromNearbyMessage(message));
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onConnectionSuspended(int cause) {
-                    }
-                }).build();
+                .addApi(Nearby.MESSAGES_API).build();
         client.connect();
         shadowOf(Looper.getMainLooper()).idle();
+        Nearby.Messages.subscribe(client, new MessageListener() {
+            @Override
+            public void onFound(Message message) {
+                received.add(MessageObject.fromNearbyMessage(message));
+            }
+        });
     }
 
     void publish(String json) {
