@@ -546,7 +546,7 @@ public class GameActivity extends AppCompatActivity implements
     Unsubscribe from messages.
     */
     private void unsubscribe() {
-        PendingResult<Status> result = Nearby.Messages.unsubscribe(mGoogleApiClient, mMessageListener);
+        Nearby.Messages.unsubscribe(mGoogleApiClient, mMessageListener);
         mMessageListener = null;
     }
 
@@ -587,7 +587,7 @@ public class GameActivity extends AppCompatActivity implements
 
     private void unpublish() {
 
-        PendingResult<Status> res = Nearby.Messages.unpublish(mGoogleApiClient, mPubMessage);
+        Nearby.Messages.unpublish(mGoogleApiClient, mPubMessage);
     }
 
     public static void showSnackbar(final String text) {
@@ -618,8 +618,7 @@ public class GameActivity extends AppCompatActivity implements
                     Constants.MAX_DELAY_BETWEEN_SYMBOLS_APPEAR));
 
             Log.v("randomlyShowSymbol()",""+delayMillis);
-            Handler hndlr = hidingHandler;
-            hndlr.postDelayed(new Runnable() {
+            hidingHandler.postDelayed(new Runnable() {
                                   @Override
                                   public void run() {
 
@@ -687,8 +686,8 @@ public class GameActivity extends AppCompatActivity implements
                     tooLate = true;
 
                     // shrink the symbol away from its current position
-                    int w = Math.round(symbol.getWidth());
-                    int h = Math.round(symbol.getHeight());
+                    int w = symbol.getWidth();
+                    int h = symbol.getHeight();
                     int x = Math.round(symbol.getX());
                     int y = Math.round(symbol.getY());
 

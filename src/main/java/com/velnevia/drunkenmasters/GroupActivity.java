@@ -428,8 +428,7 @@ public class GroupActivity extends AppCompatActivity implements
         listViewAdapter.notifyDataSetChanged();
 
         // Periodically publish the session with the current guest list until advertising stops
-        final Handler h = advertisingHandler;
-        h.postDelayed(new Runnable() {
+        advertisingHandler.postDelayed(new Runnable() {
             // This tracks the elapsed advertising time for logging only. It grows by one interval
             // per tick.
             private long time = 0;
@@ -467,7 +466,7 @@ public class GroupActivity extends AppCompatActivity implements
                     final String msg = jsMsg.toString();
                     publishMessage(new MessageObject(me.getHash(), me.getName(), msg, false));
 
-                    h.postDelayed(this, Constants.SESSION_ADVERTISING_INTERVAL);
+                    advertisingHandler.postDelayed(this, Constants.SESSION_ADVERTISING_INTERVAL);
                 }
             }
         }, Constants.SESSION_ADVERTISING_INTERVAL);
