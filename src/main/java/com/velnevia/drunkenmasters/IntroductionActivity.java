@@ -53,17 +53,17 @@ public class IntroductionActivity extends AppCompatActivity {
                 if (enteredPlayersName.length() > 1) {
                     SharedPreferences authPrefs = IntroductionActivity.this
                             .getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
-                    SharedPreferences.Editor autoEditor = authPrefs.edit();
+                    SharedPreferences.Editor authEditor = authPrefs.edit();
 
                     // A new 15-character random hash is generated on every submit, so re-entering
                     // a name replaces the earlier identity. GroupActivity reads this value as
                     // userHash to recognise its own messages and deduplicate players.
                     String hashForAuthorization = new RandomString(15, new SecureRandom()).nextString();
-                    autoEditor.putString("userHash", hashForAuthorization);
-                    autoEditor.putString("userName", enteredPlayersName);
+                    authEditor.putString("userHash", hashForAuthorization);
+                    authEditor.putString("userName", enteredPlayersName);
                     // commit writes synchronously, so the values are already stored when
                     // MainActivity starts and reads them.
-                    autoEditor.commit();
+                    authEditor.commit();
 
                     Intent mainIntent = new Intent(IntroductionActivity.this, MainActivity.class);
                     mainIntent.putExtra("firstStart", true);

@@ -21,13 +21,13 @@ import java.util.ArrayList;
  */
 public class PussiesListAdapter extends ArrayAdapter<Pussy> {
 
-    private ArrayList<Pussy> players = null;
+    private ArrayList<Pussy> pussies = null;
     GameActivity activity;
     String userHash;
 
-    public PussiesListAdapter(Context context, ArrayList<Pussy> users, String userHash) {
-        super(context, 0, users);
-        this.players = users;
+    public PussiesListAdapter(Context context, ArrayList<Pussy> pussies, String userHash) {
+        super(context, 0, pussies);
+        this.pussies = pussies;
         this.userHash = userHash;
         // The context must be a GameActivity, since the continue button calls back into it; any
         // other context throws ClassCastException.
@@ -36,7 +36,7 @@ public class PussiesListAdapter extends ArrayAdapter<Pussy> {
 
     @Override
     public int getCount() {
-        return this.players.size();
+        return this.pussies.size();
     }
 
     @Override
